@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.springframework.beans.factory.BeanClassLoaderAware;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.ApplicationEventPublisher;
@@ -44,6 +45,7 @@ import org.springframework.util.ReflectionUtils;
 @Configuration
 @ConditionalOnProperty(name = "spring.session.store-type", havingValue = "redis")
 @EnableRedisHttpSession
+@AutoConfigureAfter(SessionAutoConfiguration.class)
 public class RedisSessionAutoConfiguration implements BeanClassLoaderAware {
 
     @Resource

@@ -1,0 +1,46 @@
+package com.zero.scvzerng.example;
+
+import com.zero.scvzerng.cache.annotation.Time;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.cache.annotation.Cacheable;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Example host application: its handlers use each job of the library against Redis on localhost.
+ */
+@SpringBootApplication
+public class ExampleApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(ExampleApplication.class, args);
+    }
+
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class Item {
+        private String id;
+
+        // when the body ran, so a cached copy shows the time of the first call
+        private long loadedAt;
+    }
+
+    @RestController
+    public static class ItemController {
+
+        @GetMapping("/items/{id}")
+        @Cacheable(value = "item", key = "#id")
+        @Time(60)
+        public Item item(@PathVariable String id) {
+            return new Item(id, System.nanoTime());
+        }
+    }
+}
