@@ -29,7 +29,19 @@ public class TimeCacheTest {
     public void cachedHandlerRunsOnceAndKeyHasTimeAsTtl() {
         String id = UUID.randomUUID().toString();
         assertEquals(itemController.item(id), itemController.item(id));
-        String key = "example:item:" + id;
+        assertTtl("example:item:" + id);
+    }
+
+    @Test
+    public void listAndJsonValuesReadBackEqual() {
+        String id = UUID.randomUUID().toString();
+        assertEquals(itemController.itemList(id), itemController.itemList(id));
+        assertTtl("example:itemList:" + id);
+        assertEquals(itemController.itemJson(id), itemController.itemJson(id));
+        assertTtl("example:itemJson:" + id);
+    }
+
+    private void assertTtl(String key) {
         assertTrue(redis.hasKey(key));
         long ttl = redis.getExpire(key);
         assertTrue(ttl > 55 && ttl <= 60);

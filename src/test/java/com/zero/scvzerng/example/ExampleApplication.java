@@ -1,6 +1,13 @@
 package com.zero.scvzerng.example;
 
 import com.zero.scvzerng.cache.annotation.Time;
+import com.zero.scvzerng.cache.enums.ProtocolType;
+import com.zero.scvzerng.cache.utils.RedisCache;
+
+import io.swagger.annotations.ApiOperation;
+
+import java.util.Arrays;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -9,6 +16,7 @@ import lombok.NoArgsConstructor;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.cache.annotation.Cacheable;
+import org.springframework.context.annotation.Import;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RestController;
@@ -17,6 +25,7 @@ import org.springframework.web.bind.annotation.RestController;
  * Example host application: its handlers use each job of the library against Redis on localhost.
  */
 @SpringBootApplication
+@Import(RedisCache.class)
 public class ExampleApplication {
 
     public static void main(String[] args) {
@@ -37,9 +46,24 @@ public class ExampleApplication {
     public static class ItemController {
 
         @GetMapping("/items/{id}")
+        @ApiOperation("an item, cached for 60 seconds")
         @Cacheable(value = "item", key = "#id")
         @Time(60)
         public Item item(@PathVariable String id) {
+            return new Item(id, System.nanoTime());
+        }
+
+        @GetMapping("/items/{id}/list")
+        @Cacheable(value = "itemList", key = "#id")
+        @Time(60)
+        public List<Item> itemList(@PathVariable String id) {
+            return Arrays.asList(new Item(id, System.nanoTime()), new Item(id + "-2", System.nanoTime()));
+        }
+
+        @GetMapping("/items/{id}/json")
+        @Cacheable(value = "itemJson", key = "#id")
+        @Time(value = 60, protocol = ProtocolType.JSON)
+        public Item itemJson(@PathVariable String id) {
             return new Item(id, System.nanoTime());
         }
     }
