@@ -1,5 +1,6 @@
 package com.zero.scvzerng.example;
 
+import com.zero.scvzerng.cache.annotation.RedisLock;
 import com.zero.scvzerng.cache.annotation.Time;
 import com.zero.scvzerng.cache.enums.ProtocolType;
 import com.zero.scvzerng.cache.utils.RedisCache;
@@ -65,6 +66,18 @@ public class ExampleApplication {
         @Time(value = 60, protocol = ProtocolType.JSON)
         public Item itemJson(@PathVariable String id) {
             return new Item(id, System.nanoTime());
+        }
+    }
+
+    @RestController
+    public static class LockController {
+
+        // one call per id at a time: an overlapping call for the same id gets an empty body
+        @GetMapping("/locked/{id}")
+        @RedisLock
+        public String locked(@PathVariable String id) throws InterruptedException {
+            Thread.sleep(1000);
+            return id;
         }
     }
 }

@@ -1,0 +1,100 @@
+package com.zero.scvzerng.cache.interceptors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zero.scvzerng.cache.annotation.RedisLock;
+import com.zero.scvzerng.example.ExampleApplication;
+import com.zero.scvzerng.example.ExampleApplication.LockController;
+
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Import;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.expression.ExpressionException;
+import org.springframework.test.context.junit4.SpringRunner;
+
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = ExampleApplication.class)
+@Import(RedisLockTest.Locked.class)
+public class RedisLockTest {
+
+    public static class Locked {
+
+        @RedisLock(key = "wait", withArgs = false, await = true, maxAwaitTime = 1)
+        public String await() {
+            return "done";
+        }
+
+        @RedisLock(key = "spel", keys = "#id")
+        public String spel(String id) {
+            return id;
+        }
+    }
+
+    @Autowired
+    private LockController lockController;
+
+    @Autowired
+    private Locked locked;
+
+    @Autowired
+    private StringRedisTemplate redis;
+
+    private CompletableFuture<String> lockedAsync(String id) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return lockController.locked(id);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void overlappingCallForSameIdGetsNull() throws Exception {
+        String id = UUID.randomUUID().toString();
+        CompletableFuture<String> first = lockedAsync(id);
+        while (redis.keys("redis:locks:*" + id).isEmpty()) {
+            Thread.sleep(10);
+        }
+        CompletableFuture<String> other = lockedAsync(id + "-other");
+        assertNull(lockController.locked(id));
+        assertEquals(id, first.get());
+        assertEquals(id + "-other", other.get());
+        assertTrue(redis.keys("redis:locks:*" + id).isEmpty());
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void awaitingCallThrowsAfterMaxAwaitTime() {
+        redis.opsForValue().set("redis:locks:wait", "1");
+        try {
+            locked.await();
+        } finally {
+            redis.delete("redis:locks:wait");
+        }
+    }
+
+    @Test
+    public void spelKeysUseArgumentValues() {
+        String id = UUID.randomUUID().toString();
+        redis.opsForValue().set("redis:locks:spel[" + id + "]", "1");
+        try {
+            assertNull(locked.spel(id));
+            assertEquals(id + "-free", locked.spel(id + "-free"));
+        } finally {
+            redis.delete("redis:locks:spel[" + id + "]");
+        }
+    }
+
+    @Test(expected = ExpressionException.class)
+    public void nullSpelKeyThrows() {
+        locked.spel(null);
+    }
+}
