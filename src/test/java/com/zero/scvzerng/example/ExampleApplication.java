@@ -7,19 +7,34 @@ import com.zero.scvzerng.cache.utils.RedisCache;
 
 import io.swagger.annotations.ApiOperation;
 
+import java.time.Instant;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.context.annotation.Import;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.session.Session;
+import org.springframework.session.data.redis.RedisOperationsSessionRepository;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -78,6 +93,35 @@ public class ExampleApplication {
         public String locked(@PathVariable String id) throws InterruptedException {
             Thread.sleep(1000);
             return id;
+        }
+    }
+
+    @RestController
+    public static class SessionController {
+
+        @Autowired
+        private RedisOperationsSessionRepository sessionRepository;
+
+        @Autowired
+        private StringRedisTemplate stringRedisTemplate;
+
+        // returns the device token that later requests send in X-Auth-Token
+        @PostMapping("/login")
+        public String login(@RequestParam String user, HttpServletRequest request) {
+            Session session = sessionRepository.createSession();
+            session.setAttribute("user", user);
+            UUID token = UUID.randomUUID();
+            stringRedisTemplate.opsForValue().set("spring:session:jiniu:" + token, session.getId());
+            request.getSession().setAttribute("loggedInAt", Instant.now().toString());
+            request.setAttribute("device_token", token);
+            request.setAttribute("redis_session", session);
+            return token.toString();
+        }
+
+        @GetMapping("/session")
+        public Map<String, Object> session(HttpSession session) {
+            return Collections.list(session.getAttributeNames()).stream()
+                    .collect(Collectors.toMap(Function.identity(), session::getAttribute));
         }
     }
 }

@@ -15,14 +15,16 @@ public class SessionRepository extends RedisOperationsSessionRepository {
         super(sessionRedisOperations);
     }
 
-    // Saves only inside a request whose "redis_session" request attribute is not set.
+    // Saves only inside a request; while its "redis_session" request attribute is set, only that
+    // session is saved.
     @Override
     public void save(RedisSession session) {
         RequestAttributes request = RequestContextHolder.getRequestAttributes();
         // With no request bound to the thread (background jobs, async work), getRequestAttributes
         // returns null and the save is skipped, so changes made outside a request are never
         // persisted.
-        if (Objects.nonNull(request) && Objects.isNull(request.getAttribute("redis_session", RequestAttributes.SCOPE_REQUEST))) {
+        Object redisSession = Objects.isNull(request) ? null : request.getAttribute("redis_session", RequestAttributes.SCOPE_REQUEST);
+        if (Objects.nonNull(request) && (Objects.isNull(redisSession) || redisSession == session)) {
             super.save(session);
         }
     }
