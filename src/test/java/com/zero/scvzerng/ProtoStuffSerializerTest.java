@@ -10,6 +10,7 @@ import com.zero.scvzerng.cache.annotation.Time;
 import com.zero.scvzerng.cache.enums.DataType;
 import com.zero.scvzerng.example.ExampleApplication.Item;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -45,9 +46,8 @@ public class ProtoStuffSerializerTest {
     }
 
     private static ProtoStuffSerializer serializer(String method, DataType expected) throws Exception {
-        CacheMetaData metaData = new CacheMetaData(ProtoStuffSerializerTest.class.getMethod(method).getAnnotation(Cacheable.class),
-                ProtoStuffSerializerTest.class.getMethod(method).getAnnotation(Time.class),
-                ProtoStuffSerializerTest.class.getMethod(method));
+        Method cached = ProtoStuffSerializerTest.class.getMethod(method);
+        CacheMetaData metaData = new CacheMetaData(cached.getAnnotation(Cacheable.class), cached.getAnnotation(Time.class), cached);
         assertEquals(expected, metaData.getDataType());
         return new ProtoStuffSerializer(metaData);
     }
