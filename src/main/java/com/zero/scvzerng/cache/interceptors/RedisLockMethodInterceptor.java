@@ -4,9 +4,11 @@ import com.zero.scvzerng.cache.annotation.RedisLock;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -25,6 +27,8 @@ import org.springframework.context.expression.MethodBasedEvaluationContext;
 import org.springframework.core.DefaultParameterNameDiscoverer;
 import org.springframework.core.ParameterNameDiscoverer;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
+import org.springframework.data.redis.core.script.RedisScript;
 import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.ExpressionException;
 import org.springframework.expression.ExpressionParser;
@@ -41,6 +45,10 @@ public class RedisLockMethodInterceptor extends AbstractBeanFactoryAwareAdvising
   private static final Logger log = LoggerFactory.getLogger(RedisLockMethodInterceptor.class);
 
   private static final String REDIS_LOCK_KEY = "redis:locks:";
+
+  // Deletes the key only while it still holds this caller's value.
+  private static final RedisScript<Long> RELEASE = new DefaultRedisScript<>(
+          "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class);
 
   @Resource
   private StringRedisTemplate stringRedisTemplate;
@@ -89,13 +97,14 @@ public class RedisLockMethodInterceptor extends AbstractBeanFactoryAwareAdvising
       key += keyValues.toString();
     }
     String lockKey = REDIS_LOCK_KEY + key;
+    String owner = UUID.randomUUID().toString();
     //尝试次数
     long tryCount = redisLock.timeType().toMillis(redisLock.maxAwaitTime()) / redisLock.awaitTime();
     while (tryCount-- > 0) {
       if (log.isDebugEnabled()) {
         log.debug("key :{} try acquire {}", lockKey, tryCount);
       }
-      boolean acquire = tryAcquire(redisLock, lockKey);
+      boolean acquire = tryAcquire(redisLock, lockKey, owner);
       if (acquire) {
         if (log.isDebugEnabled()) {
           log.debug("key {} acquire success invalid time {}{}", lockKey, redisLock.time(), redisLock.timeType());
@@ -107,8 +116,9 @@ public class RedisLockMethodInterceptor extends AbstractBeanFactoryAwareAdvising
             log.debug("clear key {}", lockKey);
           }
           // Deleting in finally releases the lock even when the method throws; expiry set through
-          // time covers a process that dies while holding it.
-          stringRedisTemplate.delete(lockKey);
+          // time covers a process that dies while holding it. A lock that expired and was taken
+          // by another caller is left to that caller.
+          stringRedisTemplate.execute(RELEASE, Collections.singletonList(lockKey), owner);
         }
       } else if(!redisLock.await()) {
         return null;
@@ -126,11 +136,11 @@ public class RedisLockMethodInterceptor extends AbstractBeanFactoryAwareAdvising
   }
 
 
-  private boolean tryAcquire(RedisLock redisLock, String key) {
+  private boolean tryAcquire(RedisLock redisLock, String key, String owner) {
     // setIfAbsent sets the key only if it is missing, together with its expiry; a null reply
     // counts as not acquired.
     return Optional
-            .ofNullable(stringRedisTemplate.opsForValue().setIfAbsent(key, "1", redisLock.time(), redisLock.timeType()))
+            .ofNullable(stringRedisTemplate.opsForValue().setIfAbsent(key, owner, redisLock.time(), redisLock.timeType()))
             .orElse(Boolean.FALSE);
   }
 

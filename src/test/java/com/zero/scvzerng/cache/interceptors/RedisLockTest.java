@@ -1,6 +1,7 @@
 package com.zero.scvzerng.cache.interceptors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,12 @@ public class RedisLockTest {
 
         @RedisLock(key = "wait", withArgs = false, await = true, maxAwaitTime = 1)
         public String await() {
+            return "done";
+        }
+
+        @RedisLock(key = "expiring", withArgs = false, time = 1)
+        public String expiring(long millis) throws InterruptedException {
+            Thread.sleep(millis);
             return "done";
         }
 
@@ -69,6 +76,35 @@ public class RedisLockTest {
         assertEquals(id, first.get());
         assertEquals(id + "-other", other.get());
         assertTrue(redis.keys("redis:locks:*" + id).isEmpty());
+    }
+
+    private CompletableFuture<String> expiringAsync(long millis) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return locked.expiring(millis);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void callOutlivingItsLockLeavesTheNextHoldersLock() throws Exception {
+        CompletableFuture<String> first = expiringAsync(1500);
+        while (!redis.hasKey("redis:locks:expiring")) {
+            Thread.sleep(10);
+        }
+        while (redis.hasKey("redis:locks:expiring")) {
+            Thread.sleep(10);
+        }
+        CompletableFuture<String> second = expiringAsync(800);
+        while (!redis.hasKey("redis:locks:expiring")) {
+            Thread.sleep(10);
+        }
+        assertEquals("done", first.get());
+        assertTrue(redis.hasKey("redis:locks:expiring"));
+        assertEquals("done", second.get());
+        assertFalse(redis.hasKey("redis:locks:expiring"));
     }
 
     @Test(expected = IllegalStateException.class)
