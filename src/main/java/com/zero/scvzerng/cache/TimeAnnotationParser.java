@@ -13,6 +13,7 @@ import org.springframework.cache.annotation.CachePut;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.cache.annotation.SpringCacheAnnotationParser;
 import org.springframework.cache.interceptor.CacheOperation;
+import org.springframework.cache.interceptor.CachePutOperation;
 import org.springframework.cache.interceptor.CacheableOperation;
 
 /**
@@ -32,11 +33,11 @@ public class TimeAnnotationParser extends SpringCacheAnnotationParser {
         //获取方法上面的缓存注解信息
         Collection<CacheOperation> cacheOperations = super.parseCacheAnnotations(method);
         if (cacheOperations != null) {
-            // Only Cacheable operations are recorded; put and evict operations leave the map
+            // Only Cacheable and put operations are recorded; evict operations leave the map
             // unchanged.
             cacheOperations
                     .stream()
-                    .filter(cacheOperation -> cacheOperation instanceof CacheableOperation)
+                    .filter(cacheOperation -> cacheOperation instanceof CacheableOperation || cacheOperation instanceof CachePutOperation)
                     .forEach(cacheOperation ->
                             cacheOperation
                                     .getCacheNames()
