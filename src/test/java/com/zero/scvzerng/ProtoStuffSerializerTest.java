@@ -33,6 +33,13 @@ public class ProtoStuffSerializerTest {
         return null;
     }
 
+    @Cacheable("raw")
+    @Time(1)
+    @SuppressWarnings("rawtypes")
+    public List raw() {
+        return null;
+    }
+
     @Cacheable("map")
     @Time(1)
     public Map<String, Object> map() {
@@ -72,6 +79,7 @@ public class ProtoStuffSerializerTest {
         assertEquals(item, roundTrip(serializer("bean", DataType.BEAN), item));
         List<Item> items = Arrays.asList(item, new Item("b", 2L));
         assertEquals(items, roundTrip(serializer("array", DataType.ARRAY), items));
+        assertEquals(items, roundTrip(serializer("raw", DataType.COMMON), items));
         Map<String, Object> map = new HashMap<>();
         map.put("k", item);
         assertEquals(map, roundTrip(serializer("map", DataType.COMMON), map));

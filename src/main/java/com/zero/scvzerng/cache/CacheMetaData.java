@@ -43,9 +43,8 @@ public class CacheMetaData {
         // List 按元素类型解析, 元素类型为 List/Map 或其父类型时使用通用协议
         if (List.class.isAssignableFrom(clazz)) {
             this.dataType = DataType.ARRAY;
-            // Resolves the list's first generic argument; a raw List gives no generics and this
-            // index fails.
-            this.clazz = ResolvableType.forMethodReturnType(method).getGenerics()[0].resolve();
+            // Resolves the list's first generic argument; a raw List resolves to Object.
+            this.clazz = ResolvableType.forMethodReturnType(method).getGeneric(0).resolve(Object.class);
             checkJavaBean();
             // Element types that are List or Map, or a supertype of them such as Object, cannot be
             // bean-encoded.
