@@ -73,7 +73,7 @@ public class RedisTimeCacheManager extends RedisCacheManager implements
     @Override
     public void onApplicationEvent(CacheOperationEvent event) {
         // Toggles reads for the named cache; names without a RedisOperationCache are ignored.
-        Cache cache = this.getCache(event.getCacheName());
+        Cache cache = this.lookupCache(event.getCacheName());
         if (cache instanceof RedisOperationCache) {
             if (event.getState() == CacheOperationEvent.State.ENABLE) {
                 ((RedisOperationCache) cache).enable();
