@@ -10,6 +10,7 @@ import com.zero.scvzerng.example.ExampleApplication;
 import com.zero.scvzerng.example.ExampleApplication.LockController;
 
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
@@ -54,11 +55,11 @@ public class RedisLockTest {
     @Autowired
     private StringRedisTemplate redis;
 
-    private CompletableFuture<String> lockedAsync(String id) {
+    private static CompletableFuture<String> async(Callable<String> call) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return lockController.locked(id);
-            } catch (InterruptedException e) {
+                return call.call();
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
@@ -67,37 +68,27 @@ public class RedisLockTest {
     @Test
     public void overlappingCallForSameIdGetsNull() throws Exception {
         String id = UUID.randomUUID().toString();
-        CompletableFuture<String> first = lockedAsync(id);
+        CompletableFuture<String> first = async(() -> lockController.locked(id));
         while (redis.keys("redis:locks:*" + id).isEmpty()) {
             Thread.sleep(10);
         }
-        CompletableFuture<String> other = lockedAsync(id + "-other");
+        CompletableFuture<String> other = async(() -> lockController.locked(id + "-other"));
         assertNull(lockController.locked(id));
         assertEquals(id, first.get());
         assertEquals(id + "-other", other.get());
         assertTrue(redis.keys("redis:locks:*" + id).isEmpty());
     }
 
-    private CompletableFuture<String> expiringAsync(long millis) {
-        return CompletableFuture.supplyAsync(() -> {
-            try {
-                return locked.expiring(millis);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
     @Test
     public void callOutlivingItsLockLeavesTheNextHoldersLock() throws Exception {
-        CompletableFuture<String> first = expiringAsync(1500);
+        CompletableFuture<String> first = async(() -> locked.expiring(1500));
         while (!redis.hasKey("redis:locks:expiring")) {
             Thread.sleep(10);
         }
         while (redis.hasKey("redis:locks:expiring")) {
             Thread.sleep(10);
         }
-        CompletableFuture<String> second = expiringAsync(800);
+        CompletableFuture<String> second = async(() -> locked.expiring(800));
         while (!redis.hasKey("redis:locks:expiring")) {
             Thread.sleep(10);
         }
