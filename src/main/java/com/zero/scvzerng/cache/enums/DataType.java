@@ -1,7 +1,7 @@
 package com.zero.scvzerng.cache.enums;
 
 /**
- * No use of these constants appears in these files.
+ * How a cache value is encoded: a list of beans, a bean, or anything else through the generic wrapper.
  */
 public enum DataType {
   ARRAY,
