@@ -86,9 +86,9 @@ public class RedisSessionAutoConfiguration implements BeanClassLoaderAware {
         sessionRepository.setDefaultSerializer(valueSerializer);
         sessionRepository.setDefaultMaxInactiveInterval((Integer) reflectObject.field("maxInactiveIntervalInSeconds"));
         sessionRepository.setRedisKeyNamespace((String) reflectObject.field("redisNamespace"));
+        sessionRepository.setRedisFlushMode((RedisFlushMode) reflectObject.field("redisFlushMode"));
         // Database selection depends on a private method; if it is not found, the repository keeps
         // its default database.
-        sessionRepository.setRedisFlushMode((RedisFlushMode) reflectObject.field("redisFlushMode"));
         // 通过反射调用RedisHttpSessionConfiguration中的resolveDatabase获取库号
         Stream.of(ReflectionUtils.getAllDeclaredMethods(RedisHttpSessionConfiguration.class)).
                 filter(method -> method.getName().equals("resolveDatabase")).
@@ -98,8 +98,8 @@ public class RedisSessionAutoConfiguration implements BeanClassLoaderAware {
                     method.setAccessible(true);
                     try {
                         sessionRepository.setDatabase((Integer) method.invoke(springBootRedisHttpSessionConfiguration));
-                    } catch (Exception ignore) {
-                        throw new RuntimeException(ignore);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
                     } finally {
                         method.setAccessible(false);
                     }
