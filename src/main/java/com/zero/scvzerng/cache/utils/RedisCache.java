@@ -100,11 +100,10 @@ public class RedisCache {
         final byte[] bkey = key.getBytes();
         final byte[] bvalue = ProtoStuffSerializerUtils.serializeProtoArray(objList, clazz);
 
-        boolean result = redisTemplate.execute((RedisCallback<Boolean>) connection -> {
+        return redisTemplate.execute((RedisCallback<Boolean>) connection -> {
             connection.setEx(bkey, timeout, bvalue);
             return true;
         });
-        return result;
     }
 
     /**
