@@ -12,6 +12,7 @@ import com.zero.scvzerng.example.ExampleApplication.LockController;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,13 +66,17 @@ public class RedisLockTest {
         });
     }
 
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        while (!condition.getAsBoolean()) {
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void overlappingCallForSameIdGetsNull() throws Exception {
         String id = UUID.randomUUID().toString();
         CompletableFuture<String> first = async(() -> lockController.locked(id));
-        while (redis.keys("redis:locks:*" + id).isEmpty()) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> !redis.keys("redis:locks:*" + id).isEmpty());
         CompletableFuture<String> other = async(() -> lockController.locked(id + "-other"));
         assertNull(lockController.locked(id));
         assertEquals(id, first.get());
@@ -82,16 +87,10 @@ public class RedisLockTest {
     @Test
     public void callOutlivingItsLockLeavesTheNextHoldersLock() throws Exception {
         CompletableFuture<String> first = async(() -> locked.expiring(1500));
-        while (!redis.hasKey("redis:locks:expiring")) {
-            Thread.sleep(10);
-        }
-        while (redis.hasKey("redis:locks:expiring")) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> redis.hasKey("redis:locks:expiring"));
+        waitUntil(() -> !redis.hasKey("redis:locks:expiring"));
         CompletableFuture<String> second = async(() -> locked.expiring(800));
-        while (!redis.hasKey("redis:locks:expiring")) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> redis.hasKey("redis:locks:expiring"));
         assertEquals("done", first.get());
         assertTrue(redis.hasKey("redis:locks:expiring"));
         assertEquals("done", second.get());
